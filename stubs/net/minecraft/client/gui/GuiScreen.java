@@ -1,0 +1,53 @@
+// Stand-in for Minecraft 1.12.1 (the host), by the SRG names the Forge mod calls: written from
+// this project's call sites.
+package net.minecraft.client.gui;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+
+public class GuiScreen extends Gui {
+    /** buttonList. */
+    public final List<GuiButton> field_146292_n = new ArrayList<>();
+    /** width. */
+    public int field_146294_l;
+    /** height. */
+    public int field_146295_m;
+    /** mc. */
+    public Minecraft field_146297_k;
+    /** fontRenderer. */
+    public FontRenderer field_146289_q;
+
+    /** initGui. */
+    public void func_73866_w_() {
+    }
+
+    /** actionPerformed. */
+    protected void func_146284_a(GuiButton button) throws IOException {
+    }
+
+    /** The host's mouse click on one of the buttons: an enabled one goes to actionPerformed. */
+    public void click(GuiButton button) throws IOException {
+        if (button.field_146124_l) {
+            func_146284_a(button);
+        }
+    }
+
+    /** drawScreen: draws the buttons as a numbered list. */
+    public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
+        for (int index = 0; index < field_146292_n.size(); index++) {
+            field_146297_k.display.printf("%d. %s%n", index + 1, field_146292_n.get(index));
+        }
+    }
+
+    /** drawDefaultBackground: there is no world behind screens here to darken. */
+    public void func_146276_q_() {
+    }
+
+    /** doesGuiPauseGame. */
+    public boolean func_73868_f() {
+        return true;
+    }
+}
