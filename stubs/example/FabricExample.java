@@ -33,6 +33,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 public final class FabricExample {
     /** A 1280x720 window at GUI scale 3. */
@@ -43,6 +44,7 @@ public final class FabricExample {
 
     /** Starts the game in gameDir, drawing to display. */
     public FabricExample(Path gameDir, PrintStream display) throws Exception {
+        // A new game: what an earlier start in this JVM registered is dropped.
         KeyMappingHelper.MAPPINGS.clear();
         ClientTickEvents.END_CLIENT_TICK.listeners.clear();
         HudElementRegistry.ORDER.retainAll(List.of(VanillaHudElements.CHAT));
@@ -94,7 +96,7 @@ public final class FabricExample {
 
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.display);
         DeltaTracker deltaTracker = new DeltaTracker() { };
-        for (var id : List.copyOf(HudElementRegistry.ORDER)) {
+        for (Identifier id : List.copyOf(HudElementRegistry.ORDER)) {
             HudElement element = HudElementRegistry.ELEMENTS.get(id);
             if (element != null) {
                 element.render(graphics, deltaTracker);

@@ -46,6 +46,7 @@ public final class ForgeExample {
 
     /** Starts the game in gameDir, drawing to display. */
     public ForgeExample(Path gameDir, PrintStream display) throws Exception {
+        // A new game: what an earlier start in this JVM registered is dropped.
         MinecraftForge.EVENT_BUS.handlers.clear();
         ClientRegistry.KEY_BINDINGS.clear();
         minecraft = new Minecraft(gameDir, WIDTH, HEIGHT, display);

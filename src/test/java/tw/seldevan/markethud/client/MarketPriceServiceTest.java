@@ -1,6 +1,7 @@
 package tw.seldevan.markethud.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tw.seldevan.markethud.LocalMarket.await;
 
@@ -68,6 +69,19 @@ class MarketPriceServiceTest {
         await("metal quotes", () -> rows().equals(List.of("XAU 2385.60 FLAT", "XAG 28.412 FLAT")));
         market.restartWith("XAUUSDT", "2390.10");
         await("metal quotes after a reconnect", () -> rows().equals(List.of("XAU 2390.10 UP", "XAG 28.412 FLAT")));
+    }
+
+    @Test
+    void silentStreamIsDroppedByTheWatchdogAndReconnected() throws Exception {
+        config.metalsStaleAfterMs = 3000;
+        start(List.of(), MarketCatalog.metalMarkets());
+        await("metal quotes", () -> rows().size() == 2);
+        market.edit("XAUUSDT", null);
+        market.edit("XAGUSDT", null);
+        await("the silence error", () -> String.valueOf(service.currentState().metalsError()).endsWith("毫秒未收到資料"));
+        market.edit("XAUUSDT", "2380.00");
+        await("metal quotes after a reconnect", () -> rows().equals(List.of("XAU 2380.00 DOWN", "XAG 28.412 FLAT")));
+        assertNull(service.currentState().metalsError());
     }
 
     @Test
