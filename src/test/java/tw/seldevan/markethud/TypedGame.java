@@ -1,5 +1,7 @@
 package tw.seldevan.markethud;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,12 +46,21 @@ public final class TypedGame {
         return fail("No widget " + label + " in\n" + lastFrame);
     }
 
+    /** H hides the panel and shows it again, and the settings file stays as it was. */
+    public void hKeyHidesAndShows(Path settings) throws Exception {
+        String saved = Files.readString(settings);
+        assertTrue(frame("").contains("MARKETS"));
+        assertEquals("--\n", frame("H"));
+        assertTrue(frame("h").contains("MARKETS"));
+        assertEquals(saved, Files.readString(settings));
+    }
+
     /** Draws frames until one holds every text, for up to 20 seconds. */
     public String waitFor(String... texts) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             String frame = frame("");
-            if (java.util.Arrays.stream(texts).allMatch(frame::contains)) {
+            if (Arrays.stream(texts).allMatch(frame::contains)) {
                 return frame;
             }
             Thread.sleep(100);

@@ -26,13 +26,12 @@ class MarketPriceServiceTest {
 
     private LocalMarket market;
     private MarketPriceService service;
-    private final MarketHudConfig config = new MarketHudConfig();
+    private MarketHudConfig config;
 
     @BeforeEach
     void startMarket() throws Exception {
         market = new LocalMarket(dir);
-        config.apiBaseUrl = "https://localhost:" + market.port;
-        config.metalsWebSocketUrl = "wss://localhost:" + market.port + "/market/stream?streams=xauusdt@markPrice@1s/xagusdt@markPrice@1s";
+        config = MarketHudConfig.load(TypedGame.config(dir, "{" + market.settings() + "}"), LoggerFactory.getLogger("test"));
     }
 
     @AfterEach
@@ -98,7 +97,6 @@ class MarketPriceServiceTest {
     @Test
     void hudReadsLiveWithItsRowsThenStaleOnAnError() throws Exception {
         TypedGame game = new TypedGame();
-        TypedGame.config(dir, "{" + market.settings() + "}");
         game.host = new FabricExample(dir, game.display)::run;
         market.hudReadsLiveThenStale(game);
     }

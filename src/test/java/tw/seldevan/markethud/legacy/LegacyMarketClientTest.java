@@ -69,11 +69,7 @@ class LegacyMarketClientTest {
     void hKeyHidesAndShowsThePanelWithoutChangingTheSettings() throws Exception {
         Path file = offlineConfig(gameDir, "");
         start(gameDir);
-        String saved = Files.readString(file);
-        assertTrue(game.frame("").contains("MARKETS"));
-        assertEquals("--\n", game.frame("H"));
-        assertTrue(game.frame("h").contains("MARKETS"));
-        assertEquals(saved, Files.readString(file));
+        game.hKeyHidesAndShows(file);
     }
 
     @Test

@@ -24,13 +24,12 @@ class LegacyMarketPriceServiceTest {
 
     private LocalMarket market;
     private LegacyMarketPriceService service;
-    private final LegacyMarketConfig config = new LegacyMarketConfig();
+    private LegacyMarketConfig config;
 
     @BeforeEach
     void startMarket() throws Exception {
         market = new LocalMarket(dir);
-        config.apiBaseUrl = "https://localhost:" + market.port;
-        config.metalsRestUrl = "https://localhost:" + market.port + "/fapi/v1/premiumIndex";
+        config = LegacyMarketConfig.load(TypedGame.config(dir, "{" + market.settings() + "}").toFile(), LogManager.getLogger("test"));
     }
 
     @AfterEach
@@ -79,7 +78,6 @@ class LegacyMarketPriceServiceTest {
     @Test
     void hudReadsLiveWithItsRowsThenStaleOnAnError() throws Exception {
         TypedGame game = new TypedGame();
-        TypedGame.config(dir, "{" + market.settings() + "}");
         game.host = new ForgeExample(dir, game.display)::run;
         market.hudReadsLiveThenStale(game);
     }
