@@ -28,10 +28,22 @@ public class GuiScreen extends Gui {
     protected void func_146284_a(GuiButton button) throws IOException {
     }
 
-    /** The host's mouse click on one of the buttons: an enabled one goes to actionPerformed. */
+    /** The host's left click at the centre of one of the buttons. */
     public void click(GuiButton button) throws IOException {
-        if (button.field_146124_l) {
-            func_146284_a(button);
+        func_73864_a(button.x + button.width / 2, button.y + button.height / 2, 0);
+    }
+
+    /**
+     * mouseClicked: each button under the mouse goes to actionPerformed, in list order. The loop
+     * reads the list by index, so a list that actionPerformed rebuilds is read on from the next
+     * index.
+     */
+    protected void func_73864_a(int mouseX, int mouseY, int mouseButton) throws IOException {
+        for (int index = 0; mouseButton == 0 && index < field_146292_n.size(); index++) {
+            GuiButton button = field_146292_n.get(index);
+            if (button.func_146116_c(field_146297_k, mouseX, mouseY)) {
+                func_146284_a(button);
+            }
         }
     }
 

@@ -119,7 +119,9 @@ final class LegacyMarketSettingsScreen extends GuiScreen {
             I18n.func_135052_a("screen.market_hud.previous")
         );
         previous.field_146124_l = this.page > 0;
-        this.field_146292_n.add(previous);
+        // Previous goes first: the host's click loop reads on in the rebuilt list, where a fuller
+        // page would put Previous at a later index and press it again.
+        this.field_146292_n.add(0, previous);
         this.field_146292_n.add(new GuiButton(
             DONE_ID,
             center - 74,

@@ -77,11 +77,11 @@ class LegacyMarketClientTest {
         Path file = offlineConfig(gameDir, "");
         start(gameDir);
         String frame = game.frame("B");
-        assertTrue(frame.contains("screen:\n1. [x] BTC\n2. [x] ETH\n3. [ ] BNB\n"), frame);
-        assertTrue(frame.contains("Previous (disabled)\n") && frame.contains("4 of 31 selected, page 1 of 3"), frame);
+        assertTrue(frame.contains("screen:\n1. Previous (disabled)\n2. [x] BTC\n3. [x] ETH\n4. [ ] BNB\n"), frame);
+        assertTrue(frame.contains("4 of 31 selected, page 1 of 3"), frame);
 
         game.click("ETH");
-        assertTrue(game.click("BNB").contains("2. [ ] ETH\n3. [x] BNB\n"));
+        assertTrue(game.click("BNB").contains("3. [ ] ETH\n4. [x] BNB\n"));
         assertFalse(game.click("Done").contains("screen:"));
         LegacyMarketConfig saved = LegacyMarketConfig.load(file.toFile(), LogManager.getLogger("test"));
         assertEquals(List.of("BTCUSDT", "BNBUSDT"), saved.markets.stream().map(market -> market.symbol).toList());
@@ -90,8 +90,9 @@ class LegacyMarketClientTest {
         game.frame("B");
         game.click("Next");
         frame = game.click("Next");
-        assertTrue(frame.contains("1. [ ] ARB\n") && frame.contains("Next (disabled)\n") && frame.contains("page 3 of 3"), frame);
-        assertTrue(game.click("Previous").contains("1. [ ] LTC\n"));
+        assertTrue(frame.contains("2. [ ] ARB\n") && frame.contains("Next (disabled)\n") && frame.contains("page 3 of 3"), frame);
+        // Previous on the partly filled last page goes back one page, not two.
+        assertTrue(game.click("Previous").contains("2. [ ] LTC\n"));
         assertTrue(game.click("Select all").contains("31 of 31 selected"));
         assertTrue(game.click("Clear all").contains("0 of 31 selected"));
     }
