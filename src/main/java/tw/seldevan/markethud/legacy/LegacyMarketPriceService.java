@@ -13,10 +13,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executors;
@@ -210,6 +212,7 @@ final class LegacyMarketPriceService {
             String response = readUrl(config.metalsRestUrl);
             JsonArray prices = new JsonParser().parse(response).getAsJsonArray();
             long now = System.currentTimeMillis();
+            Set<String> received = new HashSet<String>();
             for (JsonElement element : prices) {
                 JsonObject object = element.getAsJsonObject();
                 String exchangeSymbol = object.get("symbol").getAsString();
@@ -228,8 +231,9 @@ final class LegacyMarketPriceService {
                 // from that timestamp.
                 long timestamp = object.has("time") ? object.get("time").getAsLong() : now;
                 putQuote(metalQuotes, symbol, price, timestamp);
+                received.add(symbol);
             }
-            if (!metalQuotes.containsKey("XAU") || !metalQuotes.containsKey("XAG")) {
+            if (!received.contains("XAU") || !received.contains("XAG")) {
                 throw new IllegalStateException("Binance response did not include XAU/XAG");
             }
             metalsLastSuccess = now;
