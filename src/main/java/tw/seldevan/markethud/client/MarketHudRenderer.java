@@ -135,7 +135,7 @@ public final class MarketHudRenderer {
             return new Status("CONNECTING", STALE_COLOR);
         }
         boolean cryptoStale = cryptoExpected && sourceIsStale(state.cryptoLastSuccess(),
-                state.cryptoError(), (long) config.updateIntervalMs * 3L);
+                state.cryptoError(), config.updateIntervalMs * 3L);
         boolean metalsStale = metalsExpected && sourceIsStale(state.metalsLastSuccess(),
                 state.metalsError(), config.metalsStaleAfterMs);
         boolean quoteStale = state.quotes().stream()
@@ -151,7 +151,7 @@ public final class MarketHudRenderer {
                 ? state.cryptoError()
                 : state.metalsError();
         long staleAfterMs = quote.source() == MarketPriceService.Source.CRYPTO
-                ? (long) config.updateIntervalMs * 3L
+                ? config.updateIntervalMs * 3L
                 : config.metalsStaleAfterMs;
         return sourceIsStale(quote.updatedAt(), error, staleAfterMs);
     }
