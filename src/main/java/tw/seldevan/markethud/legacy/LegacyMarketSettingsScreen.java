@@ -81,7 +81,7 @@ final class LegacyMarketSettingsScreen extends GuiScreen {
             int column = pageIndex % columns;
             int row = pageIndex / columns;
             int id = TOGGLE_ID_BASE + pageIndex;
-            this.toggleSymbols.put(Integer.valueOf(id), option.symbol);
+            this.toggleSymbols.put(id, option.symbol);
             this.field_146292_n.add(new GuiButton(
                 id,
                 left + column * (columnWidth + 12),
@@ -146,7 +146,7 @@ final class LegacyMarketSettingsScreen extends GuiScreen {
     protected void func_146284_a(GuiButton button) throws IOException {
         // Toggle buttons are resolved through the map first; anything else falls through to the
         // fixed IDs.
-        String symbol = this.toggleSymbols.get(Integer.valueOf(button.field_146127_k));
+        String symbol = this.toggleSymbols.get(button.field_146127_k);
         if (symbol != null) {
             // remove returns false when the symbol is absent, so one lookup is enough to flip its
             // state.
@@ -205,10 +205,10 @@ final class LegacyMarketSettingsScreen extends GuiScreen {
             this.field_146289_q,
             I18n.func_135052_a(
                 "screen.market_hud.status",
-                Integer.valueOf(this.selectedSymbols.size()),
-                Integer.valueOf(this.options.size()),
-                Integer.valueOf(this.page + 1),
-                Integer.valueOf(this.pageCount)
+                this.selectedSymbols.size(),
+                this.options.size(),
+                this.page + 1,
+                this.pageCount
             ),
             this.field_146294_l / 2,
             this.field_146295_m - 40,
